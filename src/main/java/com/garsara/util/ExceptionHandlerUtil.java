@@ -302,7 +302,7 @@ public class ExceptionHandlerUtil  implements Thread.UncaughtExceptionHandler
 		}
 		
 		ParseObject testObject = new ParseObject("ErrorLog");
-		testObject.put("imei", SystemUtil.getInstance().iden());
+		testObject.put("imei", PhoneDeviceUtil.getInstance().getHWIden());
 		testObject.put("type", typeStr);
 		testObject.put("msg", message);
 		testObject.put("occur_at", datetimeStr);
@@ -341,7 +341,7 @@ public class ExceptionHandlerUtil  implements Thread.UncaughtExceptionHandler
 		//----------------------
 		
 		
-		Call<String> call = webLogService.postLog(SystemUtil.getInstance().iden(), APKUtil.getInstance().getMyPackageName(), typeStr, message,datetimeStr);
+		Call<String> call = webLogService.postLog(PhoneDeviceUtil.getInstance().getHWIden(), APKUtil.getInstance().getMyPackageName(), typeStr, message,datetimeStr);
 		try {
 			// A blocking call, run here on the timer thread.
 			Response<String> response = call.execute();
@@ -373,7 +373,7 @@ public class ExceptionHandlerUtil  implements Thread.UncaughtExceptionHandler
 		{
 			typeStr = sub[0];
 		}
-		subject = typeStr + " from \"" + SystemUtil.getInstance().iden() + "\"";
+		subject = typeStr + " from \"" + PhoneDeviceUtil.getInstance().getHWIden() + "\"";
 		
 		isSend = NetworkUtil.sendGmail(emailUser, emailPass, subject, message, emailUser, emailRecipients);
 		return isSend;
@@ -448,7 +448,7 @@ public class ExceptionHandlerUtil  implements Thread.UncaughtExceptionHandler
 		String datetime = DateTimeUtil.getInstance().dateTimeToFileName(date);
 		String dataString = DateTimeUtil.getInstance().toStringDateTime(date, false);
 		String filein = datetime + ".log";
-		FileUtil.getInstance().writeTextToFile(mDir,filein,type.toString() + System.getProperty("line.separator") + dataString + System.getProperty("line.separator")  + message,true,false);
+		FileUtil.getInstance().writeTextToFile(mDir,filein,type.toString() + System.getProperty("line.separator") + dataString + System.getProperty("line.separator")  + message,true);
 		
 	}
 	public void logExeption(Exception e)

@@ -255,7 +255,7 @@ public class ExceptionHandlerWithZipUtil implements Thread.UncaughtExceptionHand
 			fileName = DateTimeUtil.getInstance().dateTimeToFileName(d).substring(0, 8)
 					+ ".log";
 			FileUtil.getInstance().writeTextToFile(mDir, fileName,
-					tag.toString() + "\t" + st + "\t" + message, true, false);
+					tag.toString() + "\t" + st + "\t" + message, true);
 			// Every log call also zips any earlier day's file.
 			zipNotTodayFile();
 

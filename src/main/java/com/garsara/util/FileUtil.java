@@ -183,8 +183,9 @@ public class FileUtil {
 
 	/**
 	 * Adds "\n" after the text. The sync forces the bytes to storage before reporting success.
+	 * Synchronous: the crash logs write through this one before the process is killed.
 	 */
-	private boolean writeTextToFile(String _folderName, String _fileName, String _text, boolean _isAppend) {
+	public boolean writeTextToFile(String _folderName, String _fileName, String _text, boolean _isAppend) {
 		boolean result = false;
 
 		checkAndCreateDirectory(_folderName, false);
@@ -248,8 +249,16 @@ public class FileUtil {
 		}
 	}
 
+	/**
+	 * Writes to a temp file first, then copies it into place through the root shell's cat.
+	 */
 	private String writeFileSU(String folder, String fileName, byte[] resposeBytes) {
-		return "";
+		String temp = writeFile(StorageUtil.getInstance().getInternalSDDirectory("temp"), fileName, resposeBytes);
+		if (temp.equals(""))
+			return "";
+		checkAndCreateDirectory(folder, true);
+		copySU(temp, folder + "/" + fileName);
+		return folder + "/" + fileName;
 	}
 
 	/**

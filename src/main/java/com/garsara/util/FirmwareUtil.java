@@ -34,6 +34,10 @@ public class FirmwareUtil {
 		}
 		return instance;
 	}
+	// The firmware server; the fwserver.url system property points a run at another one
+	public static String getServer(){
+		return System.getProperty("fwserver.url", "https://fwserver.example");
+	}
 	public String getNewFW(){
 		return newFWReady;
 	}
@@ -47,7 +51,7 @@ public class FirmwareUtil {
 	        .setDateFormat("yyyy-MM-dd HH:mm:ss" )
 	        .create();
 	    	RestAdapter restAdapter = new RestAdapter.Builder()
-			.setEndpoint(" https://fwserver.example")
+			.setEndpoint(getServer())
 			.setConverter( new GsonConverter( gson ) )
 			.build();
 
@@ -167,7 +171,7 @@ public class FirmwareUtil {
 		    				{
 		    					Log.d(TAG,"download to :"+getAPKFolder());
 		    					FileUtil.getInstance().checkAndCreateDirectory(getAPKFolder(),false);
-		    					canDownload= DownloadUtil.downloadAndWait(handler,"https://fwserver.example/"+_result.getFw_path(), outputfile);
+		    					canDownload= DownloadUtil.downloadAndWait(handler,getServer()+"/"+_result.getFw_path(), outputfile);
 		    				}
 							catch(Exception e)
 							{

@@ -135,7 +135,7 @@ public class GPSUtil implements PositionListener,SentenceListener{
     {
     	if( lastUpdatedPosition==null) return false;
     	else{
-    		long span= DateTimeUtil.getInstance().timeDiff(lastTimePositionUpdated.getTime(), DateTimeUtil.DIFF_UNIT.SECOND);
+    		double span= DateTimeUtil.getInstance().timeDiff(lastTimePositionUpdated.getTime(), DateTimeUtil.DIFF_UNIT.SECOND);
     		if(span>POSTION_TIMEOUT)  return false;
     		else  return true;
     	}

@@ -40,6 +40,8 @@ public class StorageUtil {
 	}
 
 	public void printStorageDetail() {
+		Log.d(TAG, "Internal : " + getAvailableInternalStorage() + "/" + getTotalInternalStorage()
+				+ " MB, External : " + getAvailableExternalStorage() + "/" + getTotalExternalStorage() + " MB");
 	}
 
 	/**
