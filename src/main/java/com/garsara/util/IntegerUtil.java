@@ -68,14 +68,14 @@ public class IntegerUtil {
 	}
 	public static int shortsToInt(short part1,short part2)
 	{
-	    int val = ( (part1 & 0xff) << 16) | ( (part1 & 0xFF00) << 24) |
+	    int val = ( (part1 & 0xff) << 16) | ( (part1 & 0xFF00) << 16) |
 	                  ((part2 & 0xFF00) << 8) | (part2 & 0xFF);
 	    return val;
 	}
 
 	public static int shortAndBytesToInt(short part1,byte part2,byte part3)
 	{
-	    int val = ( (part1 & 0xff) << 16) | ( (part1 & 0xFF00) << 24) |
+	    int val = ( (part1 & 0xff) << 16) | ( (part1 & 0xFF00) << 16) |
 	                  ((part2 & 0xFF) << 8) | (part3 & 0xFF);
 	    return val;
 	}

@@ -10,7 +10,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -22,7 +21,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ExceptionZipTest extends TestBase {
@@ -90,29 +88,6 @@ public class ExceptionZipTest extends TestBase {
 		handler.cleanFolder();
 		assertEquals(1, web.getRequestCount());
 		assertFalse(zip.exists());
-	}
-
-	/** Runs a crash handler, which ends the process: the exit is caught here instead. */
-	private static void expectExit(Runnable crash) {
-		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			crash.run();
-			fail("the process should end");
-		} catch (SecurityException expected) {
-			assertEquals("exit 0", expected.getMessage());
-		} finally {
-			System.setSecurityManager(before);
-		}
 	}
 
 	private Intent restartIntent() {

@@ -47,4 +47,27 @@ public abstract class TestBase {
 		}
 		return false;
 	}
+
+	/** Runs code that ends the process: the exit is caught here instead. */
+	protected static void expectExit(Runnable crash) {
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			crash.run();
+			org.junit.Assert.fail("the process should end");
+		} catch (SecurityException expected) {
+			org.junit.Assert.assertEquals("exit 0", expected.getMessage());
+		} finally {
+			System.setSecurityManager(before);
+		}
+	}
 }
