@@ -69,7 +69,7 @@ public class IntegerUtil {
 	public static int shortsToInt(short part1,short part2)
 	{
 	    int val = ( (part1 & 0xff) << 16) | ( (part1 & 0xFF00) << 16) |
-	                  ((part2 & 0xFF00) << 8) | (part2 & 0xFF);
+	                  (part2 & 0xFF00) | (part2 & 0xFF);
 	    return val;
 	}
 
