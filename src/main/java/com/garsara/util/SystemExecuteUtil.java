@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.Date;
@@ -86,7 +87,7 @@ public class SystemExecuteUtil {
 			 * Setup our thread to Read the stdout of the process. If the STDOUT
 			 * buffer fills up, the process will block.
 			 */
-			new Thread() {
+			Thread reader = new Thread() {
 				public void run() {
 					try {
 						int i;
@@ -111,7 +112,8 @@ public class SystemExecuteUtil {
 						p.destroy();
 					}
 				}
-			}.start();
+			};
+			reader.start();
 			// Stderr is drained so the process cannot block on a full error pipe.
 			new Thread() {
 				public void run() {
@@ -136,9 +138,15 @@ public class SystemExecuteUtil {
 				}
 			}.start();
 			// "exit" is sent on stdin, which ends the command when it is a shell reading stdin.
-			os.writeBytes("exit\n");
-			os.flush();
+			try {
+				os.writeBytes("exit\n");
+				os.flush();
+			} catch (IOException e) {
+				// The command has already ended and closed its stdin; its output is still read
+			}
 			p.waitFor();
+			// The output is complete only once the reader has reached its end
+			reader.join();
 			int val = p.exitValue();
 			Log.d(TAG, p.hashCode() + "-ex val = "+val);
 		} catch (Exception e) {
