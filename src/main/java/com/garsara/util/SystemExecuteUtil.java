@@ -133,7 +133,7 @@ public class SystemExecuteUtil {
 							ExceptionHandlerWithZipUtil.getInstance()
 									.logExeption(e);
 						}
-						p.destroy();
+						// No destroy here: it would close stdout before its reader is done
 					}
 				}
 			}.start();
