@@ -379,7 +379,7 @@ public class FileUtil {
 	}
 
 	// Wraps a path in single quotes so the shell takes it literally
-	private static String shellQuote(String path) {
+	static String shellQuote(String path) {
 		// a'b becomes 'a'\''b': close the quote, add an escaped quote, reopen. A null path becomes
 		// 'null'.
 		return "'" + String.valueOf(path).replace("'", "'\\''") + "'";

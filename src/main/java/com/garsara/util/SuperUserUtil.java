@@ -70,26 +70,21 @@ public class SuperUserUtil {
 	}
 
 	public static void delete(String path) {
-		executeEx("rm -rf " + shellQuote(path), 60);
+		executeEx("rm -rf " + FileUtil.shellQuote(path), 60);
 	}
 
 	/**
 	 * Writes the text and a newline, as FileUtil's plain write does.
 	 */
 	public static void writeText(String text, String path, boolean isAppend) {
-		executeEx("printf '%s\\n' " + shellQuote(text) + (isAppend ? " >> " : " > ") + shellQuote(path), 60);
+		executeEx("printf '%s\\n' " + FileUtil.shellQuote(text) + (isAppend ? " >> " : " > ") + FileUtil.shellQuote(path), 60);
 	}
 
 	public static void mkDirs(String folder) {
-		executeEx("mkdir -p " + shellQuote(folder), 60);
+		executeEx("mkdir -p " + FileUtil.shellQuote(folder), 60);
 	}
 
 	public static void move(String from, String to) {
-		executeEx("mv " + shellQuote(from) + " " + shellQuote(to), 60);
-	}
-
-	// Single quotes keep the path literal; each ' inside becomes '\''
-	private static String shellQuote(String value) {
-		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+		executeEx("mv " + FileUtil.shellQuote(from) + " " + FileUtil.shellQuote(to), 60);
 	}
 }
