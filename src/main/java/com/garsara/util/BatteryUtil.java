@@ -18,13 +18,14 @@ public class BatteryUtil {
 		return instance;
 	}
 	
-	/**
-	 * Reads the sticky battery broadcast once, so level and status are a snapshot from the first
-	 * getInstance and never refresh.
-	 */
 	private BatteryUtil() {
 		mContext = ContextUtil.getInstance().getContext();
-		
+	}
+
+	/**
+	 * Reads the sticky battery broadcast, so level and status follow the battery at each call.
+	 */
+	private void update() {
 		Intent batteryIntent = mContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	    if (batteryIntent == null) {
 	        return;
@@ -46,14 +47,17 @@ public class BatteryUtil {
 	}
 	
 	public float getBattLevel() {
+		update();
 		return m_battLevel;
 	}
 	
 	public int getBattStatus() {
+		update();
 		return m_batteryStatus;
 	}
 	
 	public boolean isCharging() {
+		update();
 		// A full battery counts as charging.
 		return (m_batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING || m_batteryStatus == BatteryManager.BATTERY_STATUS_FULL);
 	}

@@ -162,12 +162,12 @@ public class GPSUtil implements PositionListener,SentenceListener{
     }
     public double getAverageVelX(){
     	double x=velXRolling.getAverage();
-    	if(x<0.0001) x=0;
+    	if(Math.abs(x)<0.0001) x=0;
     	return x;
     }
 	public double getAverageVelY(){
     	double y=velYRolling.getAverage();
-    	if(y<0.0001) y=0;
+    	if(Math.abs(y)<0.0001) y=0;
     	return y;
 	}
 

@@ -1,10 +1,19 @@
 package com.garsara.util;
 
+import android.telephony.SmsManager;
+
 public class SMSUtil {
   /**
-   * Always returns false; no message is sent.
+   * Hands the text to Android's SmsManager for the number: true when Android took it, false when
+   * it refused it.
    */
   static public boolean sendSMS(String _phone, String _description) {
-    return false;
+    try {
+      SmsManager.getDefault().sendTextMessage(_phone, null, _description, null, null);
+      return true;
+    } catch (Exception e) {
+      ExceptionHandlerWithZipUtil.getInstance().logExeption(e);
+      return false;
+    }
   }
 }

@@ -256,17 +256,17 @@ public class StorageUtil {
 	 * @param directoryFilePath
 	 */
 	public String oldestFileSU(String directoryFilePath) {
-		// Picks the first name in ls order, not by timestamp. The output is joined to the path
-		// with "/".
+		// Picks the first name in ls order, not by timestamp. The name, without ls's newline, is
+		// joined to the path with "/".
 		String output = SuperUserUtil
-				.executeEx("ls " + directoryFilePath + " | head -n 1 ", 30);
-		return directoryFilePath + "/" + output;
+				.executeEx("ls " + FileUtil.shellQuote(directoryFilePath) + " | head -n 1 ", 30);
+		return directoryFilePath + "/" + output.trim();
 	}
 
 	public String newestFileSU(String directoryFilePath) {
 		String output = SuperUserUtil
-				.executeEx("ls " + directoryFilePath + " | tail -n 1 ", 30);
-		return directoryFilePath + "/" + output;
+				.executeEx("ls " + FileUtil.shellQuote(directoryFilePath) + " | tail -n 1 ", 30);
+		return directoryFilePath + "/" + output.trim();
 	}
 
 	public File oldestFile(String directoryFilePath) {

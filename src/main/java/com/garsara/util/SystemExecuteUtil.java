@@ -104,12 +104,12 @@ public class SystemExecuteUtil {
 						try {
 							stdout_is.close();
 							raw_stdout_is.close();
-							os.close();
 						} catch (Exception e) {
 							ExceptionHandlerWithZipUtil.getInstance()
 							.logExeption(e);
 						}
-						p.destroy();
+						// Neither stdin nor the process is closed here: the process closes stdin
+						// when it ends, and a destroy would close stderr under its drain
 					}
 				}
 			};
@@ -133,7 +133,6 @@ public class SystemExecuteUtil {
 							ExceptionHandlerWithZipUtil.getInstance()
 									.logExeption(e);
 						}
-						// No destroy here: it would close stdout before its reader is done
 					}
 				}
 			}.start();
@@ -145,8 +144,9 @@ public class SystemExecuteUtil {
 				// The command has already ended and closed its stdin; its output is still read
 			}
 			p.waitFor();
-			// The output is complete only once the reader has reached its end
-			reader.join();
+			// The output is complete only once the reader has reached its end; after a timeout a
+			// child of the command may hold stdout open, so the wait is bounded then
+			reader.join(timeoutSeconds > 0 ? 1000 : 0);
 			int val = p.exitValue();
 			Log.d(TAG, p.hashCode() + "-ex val = "+val);
 		} catch (Exception e) {

@@ -154,8 +154,12 @@ public class DeviceTest extends TestBase {
 	}
 
 	@Test
-	public void smsIsNotSent() {
-		assertFalse(SMSUtil.sendSMS("0812345678", "hello"));
-		assertNull(shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams());
+	public void smsGoesToSmsManager() {
+		assertTrue(SMSUtil.sendSMS("0812345678", "Shift starts at 07:30"));
+		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sent = shadowOf(android.telephony.SmsManager.getDefault())
+				.getLastSentTextMessageParams();
+		assertEquals("0812345678", sent.getDestinationAddress());
+		assertEquals("Shift starts at 07:30", sent.getText());
+		assertFalse("an empty number is refused", SMSUtil.sendSMS("", "text"));
 	}
 }

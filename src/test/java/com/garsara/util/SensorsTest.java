@@ -72,6 +72,11 @@ public class SensorsTest extends TestBase {
 		assertEquals("GLL before RMC gives the position", 53.366667, events.get(1).getPosition().getLatitude(), 1e-6);
 		assertEquals((53.361337 + 53.366667) / 2, gps.getAverageLatitude(), 1e-6);
 		assertEquals(-(6.50562 + 6.516667) / 2, gps.getAverageLongtitude(), 1e-6);
+		final int seen = events.size();
+		gps.newSentence(nmea("GPRMC,092753.000,A,5321.6802,N,00630.3372,W,10.0,180.0,011215,,,A")
+				+ nmea("GPGGA,092753.000,5321.6802,N,00630.3372,W,1,8,1.03,61.7,M,55.2,M,,"));
+		assertTrue(idleUntil(() -> events.size() > seen));
+		assertTrue("heading south", gps.getAverageVelX() < -1);
 
 		java.lang.reflect.Field updated = GPSUtil.class.getDeclaredField("lastTimePositionUpdated");
 		updated.setAccessible(true);
@@ -109,6 +114,11 @@ public class SensorsTest extends TestBase {
 		String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
 		assertEquals(2, text.split("POWER\t").length - 1);
 		assertTrue(text, text.contains("Power Off : Low battery 90/95"));
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 12)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+		power.setBattThreshold(20);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("Power Off : Low battery 12/20"));
 
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
 		assertEquals("no level: 50", 50f, power.getBatteryLevel(), 0);
@@ -141,7 +151,7 @@ public class SensorsTest extends TestBase {
 		storage.printStorageDetail();
 		assertEquals("Internal : 1953/3906 MB, External : 1/8 MB", ShadowLog.getLogsForTag(StorageUtil.TAG).get(0).msg);
 
-		File dir = new File(root, "sizes");
+		File dir = new File(root, "old sizes");
 		new File(dir, "sub").mkdirs();
 		Files.write(new File(dir, "b.txt").toPath(), new byte[3]);
 		Files.write(new File(dir, "sub/a.txt").toPath(), new byte[4]);
@@ -150,8 +160,8 @@ public class SensorsTest extends TestBase {
 		assertEquals(8, storage.folderSize(dir));
 		assertEquals("b.txt", storage.oldestFile(dir.getPath()).getName());
 		assertEquals("c.txt", storage.lastFileModified(dir.getPath()).getName());
-		assertEquals(dir + "/b.txt\n", storage.oldestFileSU(dir.getPath()));
-		assertEquals(dir + "/sub\n", storage.newestFileSU(dir.getPath()));
+		assertEquals(dir + "/b.txt", storage.oldestFileSU(dir.getPath()));
+		assertEquals(dir + "/sub", storage.newestFileSU(dir.getPath()));
 	}
 
 	private static MotionEvent touch(int action, float x, float y) {

@@ -105,9 +105,30 @@ public class ShellTest extends TestBase {
 		long start = System.currentTimeMillis();
 		exec.executeEx("sleep 20", 1);
 		assertTrue(System.currentTimeMillis() - start < 5000);
+		File slow = new File(app.getCacheDir(), "slow.sh");
+		Files.write(slow.toPath(), "echo before; sleep 5; echo after\n".getBytes());
+		start = System.currentTimeMillis();
+		assertEquals("a child keeps stdout open", "before\n", exec.executeEx("sh " + slow, 1));
+		assertTrue(System.currentTimeMillis() - start < 3500);
+		Thread.sleep(3500); // the child ends, and its reader with it, before the next test
 		File touched = new File(app.getCacheDir(), "touched");
 		exec.ExecuteNoWait(new String[] { "touch", touched.getPath() });
 		assertTrue(touched.exists());
+	}
+
+	private static String eventLog() {
+		return FileUtil.getInstance().readTextFile(StorageUtil.getInstance().getInternalSDDirectory("exception") + "/"
+				+ DateTimeUtil.getInstance().dateTimeToFileName(new java.util.Date()).substring(0, 8) + ".log");
+	}
+
+	@Test
+	public void commandThatRanWellLogsNoException() throws Exception {
+		ExceptionHandlerWithZipUtil.getInstance().setWeb("http://localhost:1");
+		for (int i = 0; i < 5; i++)
+			assertEquals("hello\n", SystemExecuteUtil.getInstance().executeEx("echo hello"));
+		Thread.sleep(300);
+		String log = eventLog();
+		assertTrue(log, log.contains("SYSTEM\t") && !log.contains("EXCEPTION"));
 	}
 
 	@Test
@@ -116,8 +137,7 @@ public class ShellTest extends TestBase {
 		SystemExecuteUtil.getInstance().PowerManagerReboot("fw update");
 		assertEquals("fw update", shadowOf(app.getSystemService(android.os.PowerManager.class)).getRebootReasons().get(0));
 		SystemExecuteUtil.getInstance().PackageManagerInstallAPK(Uri.fromFile(new File("/sdcard/a.apk")));
-		String log = FileUtil.getInstance().readTextFile(StorageUtil.getInstance().getInternalSDDirectory("exception") + "/"
-				+ DateTimeUtil.getInstance().dateTimeToFileName(new java.util.Date()).substring(0, 8) + ".log");
+		String log = eventLog();
 		assertTrue(log, log.contains("REBOOT\t") && log.contains("fw update"));
 		assertTrue(log, log.contains("APP\t") && log.contains("Install : /sdcard/a.apk"));
 		assertTrue(log, log.contains("NoSuchMethodException"));
