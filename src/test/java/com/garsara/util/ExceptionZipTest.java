@@ -33,11 +33,6 @@ public class ExceptionZipTest extends TestBase {
 		web.shutdown();
 	}
 
-	private String todaysLog() throws Exception {
-		return new String(Files.readAllBytes(new File(StorageUtil.getInstance().getInternalSDDirectory("exception"),
-				DateTimeUtil.getInstance().dateTimeToFileName(new Date()).substring(0, 8) + ".log").toPath()), "UTF-8");
-	}
-
 	@Test
 	public void logsZipEarlierDaysAndTheCleanUploadsTheZips() throws Exception {
 		web.enqueue(new MockResponse().setBody("{\"success\":{\"message\":\"saved\"}}"));

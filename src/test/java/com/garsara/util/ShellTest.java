@@ -116,18 +116,13 @@ public class ShellTest extends TestBase {
 		assertTrue(touched.exists());
 	}
 
-	private static String eventLog() {
-		return FileUtil.getInstance().readTextFile(StorageUtil.getInstance().getInternalSDDirectory("exception") + "/"
-				+ DateTimeUtil.getInstance().dateTimeToFileName(new java.util.Date()).substring(0, 8) + ".log");
-	}
-
 	@Test
 	public void commandThatRanWellLogsNoException() throws Exception {
 		ExceptionHandlerWithZipUtil.getInstance().setWeb("http://localhost:1");
 		for (int i = 0; i < 5; i++)
 			assertEquals("hello\n", SystemExecuteUtil.getInstance().executeEx("echo hello"));
 		Thread.sleep(300);
-		String log = eventLog();
+		String log = todaysLog();
 		assertTrue(log, log.contains("SYSTEM\t") && !log.contains("EXCEPTION"));
 	}
 
@@ -137,7 +132,7 @@ public class ShellTest extends TestBase {
 		SystemExecuteUtil.getInstance().PowerManagerReboot("fw update");
 		assertEquals("fw update", shadowOf(app.getSystemService(android.os.PowerManager.class)).getRebootReasons().get(0));
 		SystemExecuteUtil.getInstance().PackageManagerInstallAPK(Uri.fromFile(new File("/sdcard/a.apk")));
-		String log = eventLog();
+		String log = todaysLog();
 		assertTrue(log, log.contains("REBOOT\t") && log.contains("fw update"));
 		assertTrue(log, log.contains("APP\t") && log.contains("Install : /sdcard/a.apk"));
 		assertTrue(log, log.contains("NoSuchMethodException"));

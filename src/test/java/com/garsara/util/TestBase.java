@@ -37,6 +37,12 @@ public abstract class TestBase {
 		ContextUtil.getInstance().setContext(app);
 	}
 
+	/** Today's event log of ExceptionHandlerWithZipUtil. */
+	protected static String todaysLog() throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(new java.io.File(StorageUtil.getInstance().getInternalSDDirectory("exception"),
+				DateTimeUtil.getInstance().dateTimeToFileName(new java.util.Date()).substring(0, 8) + ".log").toPath()), "UTF-8");
+	}
+
 	/** Runs the main looper until the condition holds, for ten seconds at most. */
 	protected static boolean idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200; i++) {
