@@ -135,13 +135,11 @@ public class APKUtil {
 	public String getBuildDateFromFile(String filePath)
 	{
 		String ret = "";
-		try
+		try (ZipFile zf = new ZipFile(filePath))
 		{
 			String classesDex = "classes.dex";
 		    // The timestamp of the classes.dex entry is used as the build time; if the entry is
 		    // missing, ze is null and the caught exception leaves the result empty.
-		    ZipFile zf = new ZipFile(filePath);
-		    
 			ZipEntry ze = zf.getEntry(classesDex);
 			long time = ze.getTime();
 			

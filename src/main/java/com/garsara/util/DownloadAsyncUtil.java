@@ -75,8 +75,9 @@ public class DownloadAsyncUtil  extends AsyncTask<String, Integer, String>
 	    			// publishing the progress....
 	    			int percent =  (int) ((total * 100) / fileLength);
 	    			// Progress is posted only when the whole percent changes. A file read in 500
-	    			// chunks sends at most 100 updates, and 0% is never posted.
-	    			if(percent != last_percent)
+	    			// chunks sends at most 100 updates, and 0% is never posted. Without a reported
+	    			// length there is no percentage to post.
+	    			if(fileLength > 0 && percent != last_percent)
 	    			{
 	    				publishProgress(percent);
 	    				last_percent = percent;
@@ -93,8 +94,8 @@ public class DownloadAsyncUtil  extends AsyncTask<String, Integer, String>
 	    		ExceptionHandlerWithZipUtil.getInstance().logExeption(e);
 	    	}
 	        
-	        // Simple check
-	        if(fileLength != 0 && total >= fileLength)
+	        // Simple check: -1 means no length was reported
+	        if(fileLength > 0 && total >= fileLength)
 	        {
 	        	Log.d(TAG,"Complete");
 	        	isSuccess = true;

@@ -53,7 +53,8 @@ public class DownloadUtil
 	    			total += count;
 	    			// publishing the progress....
 	    			int percent =  (int) ((total * 100) / fileLength);
-	    			if(percent != last_percent)
+	    			// Without a reported length there is no percentage to post.
+	    			if(fileLength > 0 && percent != last_percent)
 	    			{
 	    				if(handler != null)
 	    				{
@@ -76,8 +77,8 @@ public class DownloadUtil
 	    		ExceptionHandlerWithZipUtil.getInstance().logExeption(e);
 	    	}
 	        
-	        // Simple check
-	        if(fileLength != 0 && total >= fileLength)
+	        // Simple check: -1 means no length was reported
+	        if(fileLength > 0 && total >= fileLength)
 	        {
 	        	Log.d(TAG,"Complete");
 	        	return true;

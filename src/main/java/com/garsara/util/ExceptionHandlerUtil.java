@@ -206,8 +206,8 @@ public class ExceptionHandlerUtil  implements Thread.UncaughtExceptionHandler
 	}
 	
 	/**
-	 * Runs on the timer thread. Only today's folder is scanned, because mDir is rebuilt from the
-	 * current date.
+	 * Runs on the timer thread. Every dated folder is scanned, so files left from earlier days
+	 * are sent too.
 	 */
 	protected void cleanFolder()
 	{
@@ -216,7 +216,7 @@ public class ExceptionHandlerUtil  implements Thread.UncaughtExceptionHandler
 			mDir = StorageUtil.getInstance().getInternalSDDirectory("exception" + File.separator + DateTimeUtil.getInstance().dateTimeToFileName(new Date()).substring(0, 8) );
 
 	    	ArrayList<File> list = new ArrayList<File>();
-	    	FileUtil.getInstance().getFileList(new File(mDir), true, list,100);
+	    	FileUtil.getInstance().getFileList(new File(mDir).getParentFile(), true, list,100);
 	    	for (File file : list)
 	    	{
 	    		try {

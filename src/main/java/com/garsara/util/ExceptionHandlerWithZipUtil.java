@@ -122,12 +122,14 @@ public class ExceptionHandlerWithZipUtil implements Thread.UncaughtExceptionHand
 		if (!ConnectivityUtil.getInstance().isOnline()) {
 			return;
 		}
-		// Zipping first lets the loop below pick up days that ended since the last run.
-		zipNotTodayFile();
+		// Zipping first lets the loop below pick up days that ended since the last run. A log call
+		// on another thread zips under the same lock, so no zip is listed half written.
 		ArrayList<File> listFiles = new ArrayList<File>();
-		// Recursive, capped at about 100 files per run. The list can reach 101 because the cap is
-		// checked before each add.
-		FileUtil.getInstance().getFileList(new File(zipDir), true, listFiles, 100);
+		synchronized (this) {
+			zipNotTodayFile();
+			// Recursive, capped at 100 files per run.
+			FileUtil.getInstance().getFileList(new File(zipDir), true, listFiles, 100);
+		}
 		for (File f : listFiles) {
 			try {
 				Thread.sleep(1);
@@ -139,14 +141,13 @@ public class ExceptionHandlerWithZipUtil implements Thread.UncaughtExceptionHand
 			if (isUseWebService) {
 				if (sendWebservice(f)) {
 					Log.d(TAG, "Send web exception complete");
+					// delete after post; a zip that was not posted stays for the next run
+					Log.d(TAG, "Delete : " + f.getPath());
+					FileUtil.getInstance().delete(f.getPath(), false);
 				} else {
 					Log.d(TAG, "Send web exception fail");
 				}
 			}
-			// delete after post
-			Log.d(TAG, "Delete : " + f.getPath());
-			// Each zip is deleted whether the post succeeded, failed or was never tried.
-			FileUtil.getInstance().delete(f.getPath(), false);
 		}
 	}
 
@@ -280,10 +281,9 @@ public class ExceptionHandlerWithZipUtil implements Thread.UncaughtExceptionHand
 
 	/**
 	 * Zips every file in mDir except today's log, non-recursively, into zipDir under the same base
-	 * name. An existing zip of that name is overwritten. The source is deleted even if zipping
-	 * failed.
+	 * name. An existing zip of that name is overwritten. The source is deleted once it is zipped.
 	 */
-	private void zipNotTodayFile() {
+	private synchronized void zipNotTodayFile() {
 		ArrayList<File> listFiles = new ArrayList<File>();
 		FileUtil.getInstance().getFileList(mDir, false, listFiles, 0);
 		String fileName;
@@ -294,8 +294,8 @@ public class ExceptionHandlerWithZipUtil implements Thread.UncaughtExceptionHand
 			if (!(f.getName().equalsIgnoreCase(fileName))) {
 				String zipName = zipDir + "/" + FileUtil.getInstance().getNameOnly(f) + ".zip";
 				Log.d(TAG, "Zip : " + f.getName() + " to " + zipName);
-				FileUtil.getInstance().zipFileAtPath(f.getPath(), zipName);
-				FileUtil.getInstance().delete(f.getPath(), false);
+				if (FileUtil.getInstance().zipFileAtPath(f.getPath(), zipName))
+					FileUtil.getInstance().delete(f.getPath(), false);
 			}
 		}
 	}

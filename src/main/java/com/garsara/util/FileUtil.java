@@ -189,7 +189,6 @@ public class FileUtil {
 		boolean result = false;
 
 		checkAndCreateDirectory(_folderName, false);
-		FileOutputStream fio = null;
 		File file = new File(_folderName + "/" + _fileName);
 
 		if (!file.exists()) {
@@ -199,8 +198,7 @@ public class FileUtil {
 				e.printStackTrace();
 			}
 		}
-		try {
-			fio = new FileOutputStream(_folderName + "/" + _fileName, _isAppend);
+		try (FileOutputStream fio = new FileOutputStream(_folderName + "/" + _fileName, _isAppend)) {
 			fio.write((_text + "\n").getBytes());
 			fio.flush();
 			fio.getFD().sync();
@@ -269,9 +267,7 @@ public class FileUtil {
 		checkAndCreateDirectory(folder, false);
 		File folderFile = new File(folder + File.separator + fileName);
 		Log.d("Path", folderFile.getAbsolutePath());
-		FileOutputStream fos;
-		try {
-			fos = new FileOutputStream(folderFile);
+		try (FileOutputStream fos = new FileOutputStream(folderFile)) {
 			fos.write(resposeBytes);
 			fos.close();
 			return folderFile.getAbsolutePath();
@@ -295,9 +291,8 @@ public class FileUtil {
 			return ret;
 		}
 		StringBuilder text = new StringBuilder();
-		try {
+		try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 			Log.d(TAG, "Start Read");
-			BufferedReader br = new BufferedReader(new FileReader(f));
 			String line;
 
 			while ((line = br.readLine()) != null) {
@@ -405,12 +400,7 @@ public class FileUtil {
 		destFile = new File(dest);
 		Log.d(TAG, "copy from " + fileSource.getPath() + " to " + destFile.getPath());
 
-		InputStream in;
-		try {
-			in = new FileInputStream(fileSource);
-
-			OutputStream out = new FileOutputStream(destFile);
-
+		try (InputStream in = new FileInputStream(fileSource); OutputStream out = new FileOutputStream(destFile)) {
 			// transfer bytes from in to out
 			byte[] buf = new byte[1024];
 			int len;
@@ -531,7 +521,7 @@ public class FileUtil {
 		}
 
 		for (File val : list) {
-			if (maxEntries != 0 && listFiles.size() > maxEntries) {
+			if (maxEntries != 0 && listFiles.size() >= maxEntries) {
 				return;
 			}
 			try {

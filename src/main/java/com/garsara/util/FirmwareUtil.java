@@ -43,7 +43,7 @@ public class FirmwareUtil {
 	}
     private CheckFWService mService;
     // Build number of a downloaded firmware waiting to be installed, empty if none
-    private String newFWReady="";
+    private volatile String newFWReady="";
 	    private FirmwareUtil()
 	    {
 	    	mContext=ContextUtil.getInstance().getContext();
@@ -178,8 +178,8 @@ public class FirmwareUtil {
 								Log.d(TAG,e.toString());
 							    ExceptionHandlerWithZipUtil.getInstance().logExeption(e);
 							}
-		    				if(canDownload){
-		    					checkAPKandArchive(outputfile, _result.getBuild_no());
+		    				// Ready only once the download is kept in the apk folder
+		    				if(canDownload && !checkAPKandArchive(outputfile, _result.getBuild_no()).equals("")){
 		    					this.isStarted=false;
 		    					Log.d(TAG,"Download OK");
 		    					newFWReady=_result.getBuild_no();

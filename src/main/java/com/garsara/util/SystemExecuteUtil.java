@@ -48,7 +48,8 @@ public class SystemExecuteUtil {
 		// For example, 30 seconds becomes 30000 ms.
 		final int msTimeout = timeoutSeconds * 1000;
 
-		final StringBuilder sb = new StringBuilder();
+		// Synchronized: after a timeout the reader may still append while the result is taken
+		final StringBuffer sb = new StringBuffer();
 		try {
 			// Log
 			ExceptionHandlerWithZipUtil.getInstance().log(ExceptionHandlerWithZipUtil.TYPE.SYSTEM,
@@ -157,11 +158,14 @@ public class SystemExecuteUtil {
 	}
 
 	/**
-	 * Blocks until the process exits. Its output is never read.
+	 * Blocks until the process exits. Its output is read and dropped, since a full pipe would
+	 * keep it from exiting.
 	 */
 	public void ExecuteNoWait(String[] cmds) {
 		try {
-			Process process = Runtime.getRuntime().exec(cmds);
+			Process process = new ProcessBuilder(cmds).redirectErrorStream(true).start();
+			byte[] dropped = new byte[1024];
+			while (process.getInputStream().read(dropped) != -1);
 			process.waitFor();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -137,7 +137,7 @@ public class DataTest extends TestBase {
 		assertEquals("a failed zip leaves its file", 6, list.size());
 		list.clear();
 		files.getFileList(dir, true, list, 1);
-		assertEquals("the cap is checked before each add", 2, list.size());
+		assertEquals("at most the cap", 1, list.size());
 		list.clear();
 		files.getFileAndDirectoryList(new File(dir), false, list, 0);
 		assertEquals(6, list.size());

@@ -120,6 +120,12 @@ public class ExceptionHandlerTest extends TestBase {
 		handler.cleanFolder();
 		assertEquals("an error answer counts as delivered", 0, todaysLogs().length);
 		assertTrue(web.takeRequest().getBody().readUtf8().contains("IllegalStateException%3A%20boom"));
+
+		File yesterday = new File(StorageUtil.getInstance().getInternalSDDirectory("exception/20241231"), "20241231_235959.log");
+		FileUtil.getInstance().writeTextToFile(yesterday.getParent(), yesterday.getName(), "EVENT\nbefore midnight\nunsent", false);
+		web.enqueue(new MockResponse().setBody("{\"success\":{}}"));
+		handler.cleanFolder();
+		assertFalse("an earlier day's file is sent too", yesterday.exists());
 	}
 
 	@Test

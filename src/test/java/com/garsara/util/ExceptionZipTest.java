@@ -65,7 +65,7 @@ public class ExceptionZipTest extends TestBase {
 	}
 
 	@Test
-	public void zipsAreDeletedEvenWhenTheUploadFailsButNotOffline() throws Exception {
+	public void zipsStayOfflineAndWhenTheUploadFails() throws Exception {
 		web.enqueue(new MockResponse().setResponseCode(500));
 		web.start();
 		ExceptionHandlerWithZipUtil handler = ExceptionHandlerWithZipUtil.getInstance();
@@ -82,7 +82,7 @@ public class ExceptionZipTest extends TestBase {
 						android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
 		handler.cleanFolder();
 		assertEquals(1, web.getRequestCount());
-		assertFalse(zip.exists());
+		assertTrue("not uploaded: kept", zip.exists());
 	}
 
 	private Intent restartIntent() {

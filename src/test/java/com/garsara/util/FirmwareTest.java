@@ -32,6 +32,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -82,6 +83,9 @@ public class FirmwareTest extends TestBase {
 		web.setDispatcher(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
+				if (request.getPath().equals("/web/fw/cut.apk")) // no length, and the connection breaks
+					return new MockResponse().setChunkedBody(new Buffer().write(apk), 1024)
+							.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
 				if (request.getPath().equals("/web/receiver/check.g4s.fw"))
 					return new MockResponse().setBody("{\"result\":[{\"build_no\":\"" + build + "\",\"fw_path\":\"web/fw/new.apk\"}]}");
 				return new MockResponse().setBody(new Buffer().write(apk));
@@ -158,6 +162,10 @@ public class FirmwareTest extends TestBase {
 		assertEquals(100, messages.get(messages.size() - 1)[1]);
 		assertTrue(messages.size() > 1 && messages.get(0)[0] == 0 && messages.get(0)[1] < 100);
 		assertFalse(DownloadUtil.downloadAndWait(null, "not a url", out.getPath()));
+		messages.clear();
+		assertFalse(DownloadUtil.downloadAndWait(handler, web.url("/web/fw/cut.apk").toString(), out.getPath()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("no percentages without a length", messages.isEmpty());
 	}
 
 	@Test
@@ -183,5 +191,11 @@ public class FirmwareTest extends TestBase {
 		assertTrue(idleUntil(() -> !messages.isEmpty()));
 		assertEquals(1, messages.get(0)[0]);
 		assertEquals("", paths.get(paths.size() - 1));
+		messages.clear();
+		DownloadAsyncUtil cut = new DownloadAsyncUtil();
+		cut.setHandler(handler);
+		cut.execute(web.url("/web/fw/cut.apk").toString(), out.getPath());
+		assertTrue(idleUntil(() -> !messages.isEmpty() && messages.get(messages.size() - 1)[0] != 0));
+		assertEquals("a broken transfer of unknown length", 1, messages.get(messages.size() - 1)[0]);
 	}
 }

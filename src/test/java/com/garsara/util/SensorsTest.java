@@ -77,6 +77,11 @@ public class SensorsTest extends TestBase {
 				+ nmea("GPGGA,092753.000,5321.6802,N,00630.3372,W,1,8,1.03,61.7,M,55.2,M,,"));
 		assertTrue(idleUntil(() -> events.size() > seen));
 		assertTrue("heading south", gps.getAverageVelX() < -1);
+		final int moving = events.size();
+		gps.newSentence(nmea("GPGGA,092754.000,5321.6802,N,00630.3372,W,1,7,1.03,61.7,M,55.2,M,,")
+				+ nmea("GPRMC,092754.000,A,5321.6802,N,00630.3372,W,0.0,,011215,,,A"));
+		assertTrue("standing still: no course", idleUntil(() -> events.size() > moving));
+		assertEquals(7000.0, gps.getLastUpdatedPosition().getCourse(), 0);
 
 		java.lang.reflect.Field updated = GPSUtil.class.getDeclaredField("lastTimePositionUpdated");
 		updated.setAccessible(true);

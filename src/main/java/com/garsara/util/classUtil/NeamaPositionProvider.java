@@ -3,6 +3,7 @@ package com.garsara.util.classUtil;
 import android.util.Log;
 
 import net.sf.marineapi.nmea.io.SentenceReader;
+import net.sf.marineapi.nmea.parser.DataNotAvailableException;
 import net.sf.marineapi.nmea.sentence.GGASentence;
 import net.sf.marineapi.nmea.sentence.GLLSentence;
 import net.sf.marineapi.nmea.sentence.RMCSentence;
@@ -48,7 +49,12 @@ public class NeamaPositionProvider extends PositionProvider {
                 RMCSentence rmc = (RMCSentence) s;
                 speed = rmc.getSpeed();
                 // satellite count is packed into the thousands of the course value
-                hdt = rmc.getCourse()+(sat*1000d);
+                try {
+                    hdt = rmc.getCourse()+(sat*1000d);
+                } catch (DataNotAvailableException e) {
+                    // a receiver that is not moving leaves the course empty
+                    hdt = sat*1000d;
+                }
                 date = rmc.getDate();
                 time = rmc.getTime();
                 mode = rmc.getMode();
