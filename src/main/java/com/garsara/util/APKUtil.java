@@ -145,7 +145,6 @@ public class APKUtil {
 			
 			ret = DateTimeUtil.getInstance().dateTimeToFileName(new Date(time));
 			Log.d(TAG,"Build : "+ret);
-			zf.close();
 		}
 		catch(Exception e)
 		{

@@ -269,7 +269,6 @@ public class FileUtil {
 		Log.d("Path", folderFile.getAbsolutePath());
 		try (FileOutputStream fos = new FileOutputStream(folderFile)) {
 			fos.write(resposeBytes);
-			fos.close();
 			return folderFile.getAbsolutePath();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -299,7 +298,6 @@ public class FileUtil {
 				text.append(line);
 				text.append('\n');
 			}
-			br.close();
 		} catch (IOException e) {
 			Log.d(TAG, e.toString());
 			ExceptionHandlerWithZipUtil.getInstance().logExeption(e);
@@ -407,8 +405,6 @@ public class FileUtil {
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 
 			if (destFile.length() == fileSource.length()) {
 				ret = true;
