@@ -3,7 +3,7 @@ package com.garsara.util;
 import android.content.Context;
 import android.util.Log;
 
-import com.garsara.util.classUtil.NeamaPositionProvider;
+import com.garsara.util.classUtil.NmeaPositionProvider;
 import com.garsara.util.classUtil.Rolling;
 import com.garsara.util.interfaceUtil.GpsCalculatorInterface;
 
@@ -25,7 +25,7 @@ public class GPSUtil implements PositionListener,SentenceListener{
 
     private InputStream stream;
     private SentenceReader reader;
-    private NeamaPositionProvider provider;
+    private NmeaPositionProvider provider;
 
     private static GPSUtil instance;
     private Context mContext;
@@ -77,7 +77,7 @@ public class GPSUtil implements PositionListener,SentenceListener{
 		};                                                                                                                         
 		reader.setExceptionListener(eListener);                                                                               
 		reader.addSentenceListener(this);                                                                      
-		provider = new NeamaPositionProvider(reader);                                                                     
+		provider = new NmeaPositionProvider(reader);                                                                     
 		provider.addListener(this);                                                                        
 		reader.start();     
     }

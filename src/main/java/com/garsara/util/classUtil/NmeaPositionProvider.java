@@ -19,7 +19,7 @@ import net.sf.marineapi.provider.event.PositionEvent;
 /**
  * Turns batches of NMEA sentences into position events, combining RMC, GGA and GLL data.
  */
-public class NeamaPositionProvider extends PositionProvider {
+public class NmeaPositionProvider extends PositionProvider {
 
     /**
      * Static, so shared by every instance: GGA writes it and RMC reads it, so an RMC ahead of GGA
@@ -27,7 +27,7 @@ public class NeamaPositionProvider extends PositionProvider {
      */
     public static int sat = 0;
 
-    public NeamaPositionProvider(SentenceReader sr) {
+    public NmeaPositionProvider(SentenceReader sr) {
         super(sr);
     }
 
@@ -69,7 +69,7 @@ public class NeamaPositionProvider extends PositionProvider {
                 p = gga.getPosition();
                 fix = gga.getFixQuality();
                 sat = gga.getSatelliteCount();
-                Log.d("NEAMA","Satellite : "+gga.getSatelliteCount());
+                Log.d("NMEA","Satellite : "+gga.getSatelliteCount());
 
             } else if (s instanceof GLLSentence) {
 
