@@ -158,7 +158,7 @@ public class ActivityUtil {
 		}
 		while(iter.hasNext())
 		{
-			RunningServiceInfo service = (RunningServiceInfo)iter.next();
+			RunningServiceInfo service = iter.next();
 			if(service.process.equals(packageName))
 			{
 				return true;

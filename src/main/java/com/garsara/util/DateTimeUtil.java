@@ -149,15 +149,15 @@ public class DateTimeUtil
 		case SECOND:
 			return  ((double) endTime - startTime)/1000.00;
 		case MINUTE:
-			return timeDiff(startTime,endTime, DIFF_UNIT.SECOND)/(double)60;
+			return timeDiff(startTime,endTime, DIFF_UNIT.SECOND)/60;
 		case HOUR:
-			return timeDiff(startTime,endTime, DIFF_UNIT.MINUTE)/(double)60;
+			return timeDiff(startTime,endTime, DIFF_UNIT.MINUTE)/60;
 		case DAY:
-			return timeDiff(startTime,endTime, DIFF_UNIT.HOUR)/(double)24;
+			return timeDiff(startTime,endTime, DIFF_UNIT.HOUR)/24;
 		case MONTH:
-			return timeDiff(startTime,endTime, DIFF_UNIT.DAY)/(double)30;
+			return timeDiff(startTime,endTime, DIFF_UNIT.DAY)/30;
 		case YEAR:
-			return timeDiff(startTime,endTime, DIFF_UNIT.DAY)/(double)365;
+			return timeDiff(startTime,endTime, DIFF_UNIT.DAY)/365;
 		}
 		// Not reached for any enum value. A null unit throws NullPointerException at the switch.
 		return 0;

@@ -456,8 +456,7 @@ public class ExceptionHandlerUtil  implements Thread.UncaughtExceptionHandler
 		try
 		{
 			StringWriter writer = new StringWriter();
-			Exception throwables = e ;
-	    	throwables.printStackTrace(new PrintWriter(writer));
+	    	e.printStackTrace(new PrintWriter(writer));
 	    	System.err.println(writer);
 	        String requestStr = writer.toString();
 	        log(TYPE.EXCEPTION,requestStr,new Date());

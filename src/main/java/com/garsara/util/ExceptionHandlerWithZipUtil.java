@@ -175,8 +175,7 @@ public class ExceptionHandlerWithZipUtil implements Thread.UncaughtExceptionHand
 		} catch (Exception e) {
 			Log.d(TAG, e.toString());
 		}
-		if (result == null) {
-		} else {
+		if (result != null) {
 			Log.d(TAG, "Post success : " + f.getName() + " : " + result.toString());
 			return true;
 		}

@@ -464,7 +464,6 @@ public class FileUtil {
 	 * Adds both files and folders of root only. isRecusive has no effect here.
 	 */
 	public void getFileAndDirectoryList(File root, boolean isRecusive, ArrayList<File> listFiles, int maxEntries) {
-		ArrayList<File> listFolders = new ArrayList<File>();
 		if (root == null) {
 			return;
 		}
@@ -487,11 +486,7 @@ public class FileUtil {
 				ExceptionHandlerWithZipUtil.getInstance().logExeption(e);
 			}
 			if (val != null) {
-				if (val.isFile()) {
-					listFiles.add(val);
-				} else {
-					listFiles.add(val);
-				}
+				listFiles.add(val);
 			}
 		}
 	}

@@ -95,7 +95,7 @@ public class PowerMonitorUtil {
     int scale = batteryIntent.getIntExtra( BatteryManager.EXTRA_SCALE, -1 );
 
     int temperature = batteryIntent.getIntExtra( BatteryManager.EXTRA_TEMPERATURE, 0 );
-    m_batt_temp = ( ( float ) temperature ) / 10f;
+    m_batt_temp = temperature / 10f;
     Log.d( TAG, "Temp : " + m_batt_temp + " °C" );
 
     if ( level == -1 || scale == -1 ) {

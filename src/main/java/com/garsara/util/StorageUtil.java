@@ -345,10 +345,8 @@ public class StorageUtil {
 	public boolean checkSDCard1WriteAble() {
 		String path = "/storage/sdcard1";
 		String fileName = "textWriteAble.txt";
-		boolean encrypt = false;
-		boolean log = false;
 		return FileUtil.getInstance().writeTextToFile(path, fileName,
-				"textWriteAble", encrypt, log);
+				"textWriteAble", false, false);
 	}
 
 }

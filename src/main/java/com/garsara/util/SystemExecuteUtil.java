@@ -184,9 +184,6 @@ public class SystemExecuteUtil {
 		try {
 			ExceptionHandlerWithZipUtil.getInstance().log(ExceptionHandlerWithZipUtil.TYPE.APP,
 					"Install : " +uri.getPath());
-			Class[] parameterTypesInstantPackageMethod = new Class[] { Uri.class,
-					PackageInstallObserver.class, int.class, String.class };
-			
 			PackageManager pm = mContext.getPackageManager();
 			// installPackage is a hidden API, so it is looked up by reflection
 			Method method = PackageManager.class.getMethod("installPackage", Uri.class,
