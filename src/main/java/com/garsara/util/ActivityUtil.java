@@ -44,7 +44,7 @@ public class ActivityUtil {
 		ArrayList<String> data = new ArrayList<String >();
 		// From API 21 the platform call lists only this app's own processes, so the library's
 		// process reader is used instead.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Log.d(TAG,"Get running app Lollipop");
 			List<AndroidAppProcess> processes = ProcessManager.getRunningAppProcesses();
 			if(processes!=null)
@@ -77,7 +77,7 @@ public class ActivityUtil {
 	@SuppressWarnings("deprecation")
 	public String getForegroundApp() {
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			String currentApp = "";
 			UsageStatsManager usm = (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
 			long time = System.currentTimeMillis();

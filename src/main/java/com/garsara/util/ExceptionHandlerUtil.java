@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -142,7 +143,7 @@ public class ExceptionHandlerUtil  implements Thread.UncaughtExceptionHandler
 		startTimer();
 		// Lifecycle callbacks need API 14. Below that, the timer started above keeps running in
 		// the background.
-		if(SystemUtil.getInstance().checkAndroidSDKVersion(14))
+		if(SystemUtil.getInstance().checkAndroidSDKVersion(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
 		{
 			app.registerActivityLifecycleCallbacks(new ActivityLifeCycleUtil(){
 			    @Override

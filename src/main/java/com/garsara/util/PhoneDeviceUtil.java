@@ -126,7 +126,7 @@ public class PhoneDeviceUtil {
     PowerManager powerManager = ( PowerManager ) mContext.getSystemService( Context.POWER_SERVICE );
 
     // isInteractive exists from API 20, so older releases fall back to isScreenOn.
-    if ( Build.VERSION.SDK_INT >= 20 ) {
+    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ) {
       return powerManager.isInteractive();
     }
 
@@ -269,9 +269,9 @@ public class PhoneDeviceUtil {
     String imei = "";
 
     try {
-      if ( Build.VERSION.SDK_INT > 28) {// IMEI is not readable here; use a generated id kept in external storage
+      if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {// IMEI is not readable here; use a generated id kept in external storage
         imei = getDeviceId();
-      } else if(Build.VERSION.SDK_INT>=26){
+      } else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
         imei = telephonyManager.getImei();
       }else {
         imei = telephonyManager.getDeviceId();
@@ -347,7 +347,7 @@ public class PhoneDeviceUtil {
     String number = "";
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences( mContext );
 
-    if (Build.VERSION.SDK_INT>=22){
+    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP_MR1){
       List<SubscriptionInfo> subscriptionInfoList = SubscriptionManager.from( mContext ).getActiveSubscriptionInfoList();
 
       for (int i = 0; subscriptionInfoList != null && i < subscriptionInfoList.size(); i++) {
