@@ -53,12 +53,12 @@ public class DownloadAsyncUtil  extends AsyncTask<String, Integer, String>
 	        	Log.d(TAG,"Start download : " + values[0]);
 	        	Log.d(TAG,"To : " + values[1]);
 	    		URL url = new URL(values[0]);
-	    		URLConnection conection = url.openConnection();
-	    		conection.connect();
+	    		URLConnection connection = url.openConnection();
+	    		connection.connect();
 	    		
     			// This connection only supplies the length. The bytes come from a second stream
     			// opened by url.openStream().
-    			fileLength = conection.getContentLength();
+    			fileLength = connection.getContentLength();
 	    		Log.d(TAG,"file length : " + fileLength);
 	    		// input stream to read file
 	    		InputStream input = new BufferedInputStream(url.openStream());

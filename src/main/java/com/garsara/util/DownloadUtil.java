@@ -32,10 +32,10 @@ public class DownloadUtil
 	        	Log.d(TAG,"Start download : " + values[0]);
 	        	Log.d(TAG,"To : " + values[1]);
 	    		URL url = new URL(values[0]);
-	    		URLConnection conection = url.openConnection();
-	    		conection.connect();
+	    		URLConnection connection = url.openConnection();
+	    		connection.connect();
 	    		
-    			fileLength = conection.getContentLength();
+    			fileLength = connection.getContentLength();
 	    		Log.d(TAG,"file length : " + fileLength);
 	    		// input stream to read file
 	    		InputStream input = new BufferedInputStream(url.openStream());

@@ -62,7 +62,7 @@ public class ExceptionHandlerUtil  implements Thread.UncaughtExceptionHandler
 	private String mDir;
 	private boolean mIsAutoRestart;
 	private FolderWatcher folderWatcher;
-	private Timer cleanlTimer = null;
+	private Timer cleanTimer = null;
 	//--Email
 	private boolean isUseEmail = false;
 	private String emailUser;
@@ -108,13 +108,13 @@ public class ExceptionHandlerUtil  implements Thread.UncaughtExceptionHandler
 	 */
 	public void startTimer() 
 	{
-		if (cleanlTimer != null) 
+		if (cleanTimer != null) 
 		{
 			return;
 		}
 
-		cleanlTimer = new Timer();
-		cleanlTimer.schedule(new TimerTask() {
+		cleanTimer = new Timer();
+		cleanTimer.schedule(new TimerTask() {
 			
 			@Override
 			public void run() 
@@ -127,12 +127,12 @@ public class ExceptionHandlerUtil  implements Thread.UncaughtExceptionHandler
 	
 	public void stopTimer() 
 	{
-		if(cleanlTimer != null)
+		if(cleanTimer != null)
 		{
-			cleanlTimer.cancel();
+			cleanTimer.cancel();
 			// A cancelled Timer cannot be reused, so it is dropped and startTimer builds a new
 			// one.
-			cleanlTimer = null;
+			cleanTimer = null;
 			Log.d(TAG,"Stop Clean exception");
 		}
 	}
@@ -302,12 +302,12 @@ public class ExceptionHandlerUtil  implements Thread.UncaughtExceptionHandler
 			datetimeStr = sub[1];
 		}
 		
-		ParseObject testObject = new ParseObject("ErrorLog");
-		testObject.put("imei", PhoneDeviceUtil.getInstance().getHWIden());
-		testObject.put("type", typeStr);
-		testObject.put("msg", message);
-		testObject.put("occur_at", datetimeStr);
-		testObject.saveInBackground(new SaveCallback(){
+		ParseObject errorLog = new ParseObject("ErrorLog");
+		errorLog.put("imei", PhoneDeviceUtil.getInstance().getHWIden());
+		errorLog.put("type", typeStr);
+		errorLog.put("msg", message);
+		errorLog.put("occur_at", datetimeStr);
+		errorLog.saveInBackground(new SaveCallback(){
 			@Override
 		    public void done(ParseException e) 
 		    {

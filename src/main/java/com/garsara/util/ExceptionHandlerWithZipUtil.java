@@ -39,13 +39,13 @@ public class ExceptionHandlerWithZipUtil implements Thread.UncaughtExceptionHand
 	private boolean mIsAutoRestart;
 	private String mDir;
 	private String zipDir;
-	private Timer cleanlTimer = null;
+	private Timer cleanTimer = null;
 	private FolderWatcher folderWatcher;
 	private int dayToLive = 30;
 	private static ExceptionHandlerWithZipUtil instance;
 	private FileServerService mService;
 	private boolean isUseWebService = false;
-	private boolean rebootAfterUnknowCrash = false;
+	private boolean rebootAfterUnknownCrash = false;
 	private String url = "";
 	private static final String TAG = "ExceptionHandlerWithZip";
 
@@ -70,7 +70,7 @@ public class ExceptionHandlerWithZipUtil implements Thread.UncaughtExceptionHand
 	public void init(Class<?> targetClass, boolean isAutoRestart, boolean isRebootAfter) {
 		this.mTargetClass = targetClass;
 		this.mIsAutoRestart = isAutoRestart;
-		this.rebootAfterUnknowCrash = isRebootAfter;
+		this.rebootAfterUnknownCrash = isRebootAfter;
 		this.mDir = StorageUtil.getInstance().getInternalSDDirectory("exception");
 		zipDir = StorageUtil.getInstance().getInternalSDDirectory("exceptionZip");
 		FileUtil.getInstance().checkAndCreateDirectory(zipDir, false);
@@ -85,11 +85,11 @@ public class ExceptionHandlerWithZipUtil implements Thread.UncaughtExceptionHand
 	 * then every 60 s, on the Timer's own thread.
 	 */
 	public void startTimer() {
-		if (cleanlTimer != null)
+		if (cleanTimer != null)
 			return;
-		cleanlTimer = new Timer();
+		cleanTimer = new Timer();
 		// delay 30 s, interval 1 min
-		cleanlTimer.schedule(new TimerTask() {
+		cleanTimer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
@@ -100,9 +100,9 @@ public class ExceptionHandlerWithZipUtil implements Thread.UncaughtExceptionHand
 	}
 
 	public void stopTimer() {
-		if (cleanlTimer != null) {
-			cleanlTimer.cancel();
-			cleanlTimer = null;
+		if (cleanTimer != null) {
+			cleanTimer.cancel();
+			cleanTimer = null;
 			Log.d(TAG, "Stop Clean exception");
 		}
 	}

@@ -239,19 +239,19 @@ public class FileUtil {
 
 	}
 
-	public String writeFile(String folder, String fileName, byte[] resposeBytes, boolean isRoot) {
+	public String writeFile(String folder, String fileName, byte[] responseBytes, boolean isRoot) {
 		if (isRoot) {
-			return writeFileSU(folder, fileName, resposeBytes);
+			return writeFileSU(folder, fileName, responseBytes);
 		} else {
-			return writeFile(folder, fileName, resposeBytes);
+			return writeFile(folder, fileName, responseBytes);
 		}
 	}
 
 	/**
 	 * Writes to a temp file first, then copies it into place through the root shell's cat.
 	 */
-	private String writeFileSU(String folder, String fileName, byte[] resposeBytes) {
-		String temp = writeFile(StorageUtil.getInstance().getInternalSDDirectory("temp"), fileName, resposeBytes);
+	private String writeFileSU(String folder, String fileName, byte[] responseBytes) {
+		String temp = writeFile(StorageUtil.getInstance().getInternalSDDirectory("temp"), fileName, responseBytes);
 		if (temp.equals(""))
 			return "";
 		checkAndCreateDirectory(folder, true);
@@ -262,13 +262,13 @@ public class FileUtil {
 	/**
 	 * Overwrites any existing file. Returns the absolute path, or "" on failure.
 	 */
-	private String writeFile(String folder, String fileName, byte[] resposeBytes) {
+	private String writeFile(String folder, String fileName, byte[] responseBytes) {
 
 		checkAndCreateDirectory(folder, false);
 		File folderFile = new File(folder + File.separator + fileName);
 		Log.d("Path", folderFile.getAbsolutePath());
 		try (FileOutputStream fos = new FileOutputStream(folderFile)) {
-			fos.write(resposeBytes);
+			fos.write(responseBytes);
 			return folderFile.getAbsolutePath();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -439,8 +439,8 @@ public class FileUtil {
 			}
 			if (f.isFile()) {
 				long lastModified = f.lastModified();
-				long currtimeInMilis = System.currentTimeMillis();
-				long diff = currtimeInMilis - lastModified;
+				long currentTimeInMillis = System.currentTimeMillis();
+				long diff = currentTimeInMillis - lastModified;
 				if (diff > diffThres) {
 					Log.d(TAG, "MUST DIE : " + diff + " : " + diffThres + " : " + new Date(lastModified) + " : "
 							+ f.getPath());
@@ -456,14 +456,14 @@ public class FileUtil {
 		}
 	}
 
-	public void getFileList(String root, boolean isRecusive, ArrayList<File> listFiles, int maxEntries) {
-		getFileList(new File(root), isRecusive, listFiles, maxEntries);
+	public void getFileList(String root, boolean isRecursive, ArrayList<File> listFiles, int maxEntries) {
+		getFileList(new File(root), isRecursive, listFiles, maxEntries);
 	}
 
 	/**
-	 * Adds both files and folders of root only. isRecusive has no effect here.
+	 * Adds both files and folders of root only. isRecursive has no effect here.
 	 */
-	public void getFileAndDirectoryList(File root, boolean isRecusive, ArrayList<File> listFiles, int maxEntries) {
+	public void getFileAndDirectoryList(File root, boolean isRecursive, ArrayList<File> listFiles, int maxEntries) {
 		if (root == null) {
 			return;
 		}
@@ -495,7 +495,7 @@ public class FileUtil {
 	 * Appends only files to the caller's list. A maxEntries of 0 means no cap. Files at each level
 	 * come before those in its subfolders.
 	 */
-	public void getFileList(File root, boolean isRecusive, ArrayList<File> listFiles, int maxEntries) {
+	public void getFileList(File root, boolean isRecursive, ArrayList<File> listFiles, int maxEntries) {
 		ArrayList<File> listFolders = new ArrayList<File>();
 		if (root == null) {
 			return;
@@ -530,9 +530,9 @@ public class FileUtil {
 			}
 		}
 
-		if (isRecusive) {
+		if (isRecursive) {
 			for (File f : listFolders) {
-				getFileList(f, isRecusive, listFiles, maxEntries);
+				getFileList(f, isRecursive, listFiles, maxEntries);
 			}
 		}
 	}

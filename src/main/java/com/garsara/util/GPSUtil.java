@@ -29,7 +29,7 @@ public class GPSUtil implements PositionListener,SentenceListener{
 
     private static GPSUtil instance;
     private Context mContext;
-    private int POSTION_TIMEOUT = 3;
+    private int POSITION_TIMEOUT = 3;
     private PositionEvent lastUpdatedPosition = null;
     private Date lastTimePositionUpdated=null;
 	GpsCalculatorInterface calculator=null;
@@ -136,7 +136,7 @@ public class GPSUtil implements PositionListener,SentenceListener{
     	if( lastUpdatedPosition==null) return false;
     	else{
     		double span= DateTimeUtil.getInstance().timeDiff(lastTimePositionUpdated.getTime(), DateTimeUtil.DIFF_UNIT.SECOND);
-    		if(span>POSTION_TIMEOUT)  return false;
+    		if(span>POSITION_TIMEOUT)  return false;
     		else  return true;
     	}
     	

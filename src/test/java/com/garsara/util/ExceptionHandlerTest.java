@@ -132,7 +132,7 @@ public class ExceptionHandlerTest extends TestBase {
 	public void cleanTimerFollowsTheActivities() throws Exception {
 		ExceptionHandlerUtil handler = ExceptionHandlerUtil.getInstance();
 		handler.registerAutoStartStop(app);
-		java.lang.reflect.Field timer = ExceptionHandlerUtil.class.getDeclaredField("cleanlTimer");
+		java.lang.reflect.Field timer = ExceptionHandlerUtil.class.getDeclaredField("cleanTimer");
 		timer.setAccessible(true);
 		assertNotNull(timer.get(handler));
 		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).create().start();
